@@ -1,0 +1,475 @@
+package com.branelor.app.main.activity
+
+import Jf.t0_2
+import Q1.M_2
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.activity.B_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelLazy
+import androidx.navigation.fragment.NavHostFragment
+import badges.BadgesNotifier
+import com.branelor.core.ui.SharedMenuViewModel
+import com.google.gson.Gson
+import databinding.ActivityMainBinding
+import databinding.ActivityMainBindingImpl
+import flowutils.FlowCollectors
+import gf.x_2
+import kg.a_2
+import kotlin.jvm.internal.Reflection
+import main.CalendarModuleStateCollector
+import main.CameraEventCollector
+import main.ClassworkNavCollector
+import main.ClassworkPushDestination
+import main.ClientStateCollector
+import main.CreatePostEventCollector
+import main.DestinationChangedListener
+import main.DrawerSelectionCollector
+import main.IntentExtrasJob
+import main.MainActivityActions
+import main.MainActivityClickListener
+import main.MainDestination
+import main.MainDestinationState
+import main.MainUiState
+import main.MenuActionsCollector
+import main.MessagePushDestination
+import main.MessagesBadgeCollector
+import main.NavigationEventCollector
+import main.PushContentType
+import main.PushDestinationHandler
+import main.RefreshDestinationEvent
+import main.SecondaryOrganizationLoader
+import main.StartDestinationEvent
+import main.StreamPushDestination
+import main.UiConfigurationCollector
+import main.UnreadCountCollector
+import observers.LambdaObserver
+import permissions.PermissionsManager
+import push.PushHandler
+import routes.Route
+import session.AccountSelection
+import zf.j_2
+
+class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
+    lateinit var navController: M_2
+    private var currentDestination: Int? = null
+    private var hasPendingNavigation = false
+
+    lateinit var uiState: MainUiState
+    lateinit var badgesNotifier: BadgesNotifier
+    lateinit var pushHandler: PushHandler
+    /**
+     * Registered as a field initializer because registerForActivityResult must run before the
+     * activity reaches STARTED. On RESULT_OK, both this callback and onActivityResult clear
+     * shouldContinueNavigation.
+     */
+    private val activityResultLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+    ) {
+        if (it.resultCode == RESULT_OK) {
+            mainActivityViewModel.shouldContinueNavigation.l(false)
+        }
+    }
+    lateinit var permissionsManager: PermissionsManager
+
+    private val primaryMenuIds = a_2.P(
+        2131362409,
+        2131362171,
+        2131362537,
+        2131362658,
+        2131362340,
+        2131361946,
+        2131362952,
+        2131362270,
+        2131362374,
+        2131362373,
+        2131362679,
+        2131362722,
+        2131362288,
+    )
+
+    private val secondaryMenuIds = a_2.P(
+        2131362548,
+        2131362155,
+        2131362601,
+        2131362964,
+        2131362582,
+        2131362153,
+        2131362012,
+        2131362811,
+    )
+
+    /**
+     * Primary ids come first, then secondary ids, in their declared order.
+     */
+    val allMenuIds = ArrayList<Int>().apply {
+        addAll(primaryMenuIds)
+        addAll(secondaryMenuIds)
+    }
+
+    val sharedMenuViewModel by ViewModelLazy(
+        Reflection.getOrCreateKotlinClass(SharedMenuViewModel::class.java),
+        { viewModelStore },
+        { defaultViewModelProviderFactory },
+        { defaultViewModelCreationExtras },
+    )
+
+    val mainActivityViewModel by ViewModelLazy(
+        Reflection.getOrCreateKotlinClass(MainActivityViewModel::class.java),
+        { viewModelStore },
+        { defaultViewModelProviderFactory },
+        { defaultViewModelCreationExtras },
+    )
+
+    private val onBackPressedCallback = B_2(this, 3)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK) {
+            mainActivityViewModel.shouldContinueNavigation.l(false)
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The back callback is registered with this activity as owner, so the dispatcher drops it
+        // on its own when the activity is destroyed.
+        onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
+        super.onCreate(savedInstanceState)
+        // permissionsManager is read only after super.onCreate, because the Hilt base class
+        // injects fields during that call.
+        mainActivityViewModel.hasNotificationsPermission =
+            permissionsManager.isGranted(this, "android.permission.POST_NOTIFICATIONS")
+    }
+
+    override fun onDestroy() {
+        // Badge resources are released before the base class tears down the activity.
+        badgesNotifier.release()
+        super.onDestroy()
+    }
+
+    override fun onResume() {
+        // A test account that has picked a language but has no account selected is sent back to
+        // the start destination. Otherwise the current destination is refreshed, except on the two
+        // excluded ids. With no current destination, the comparisons see null, so a refresh is
+        // still posted.
+        if (mainActivityViewModel.uiConfiguration().value.isTestAccount &&
+            mainActivityViewModel.uiConfiguration().value.hasLanguageBeenSelected &&
+            !(mainActivityViewModel.client.state.value.data as AccountSelection).isAnyAccountSelected()
+        ) {
+            mainActivityViewModel.setNavigationEvent(StartDestinationEvent)
+        } else if (
+            navController.g()?.F !=
+            2131362549 &&
+            navController.g()?.F !=
+            2131363013
+        ) {
+            mainActivityViewModel.setNavigationEvent(RefreshDestinationEvent)
+        }
+        // Navigation events are posted before super.onResume, so they are already queued when
+        // resumed-state collectors start.
+        super.onResume()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("currentDestination", gg.f_2.t0(currentDestination))
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun handleIntentExtras() {
+        val model = mainActivityViewModel
+        // Missing extras become empty strings rather than null.
+        val secondaryOrganizationId = intent.getStringExtra("secondary_organization_id") ?: ""
+        val pushContent = intent.getStringExtra("content") ?: ""
+        val pushTypeRaw = intent.getStringExtra("content_type") ?: ""
+
+        // The bundle is created only once and kept across intents, so the putString calls below
+        // always have a target.
+        if (model.pendingArguments == null) {
+            model.pendingArguments = Bundle()
+        }
+        // A missing or non-numeric id compares as 0L. When it differs from the stored id, push
+        // progress is reset and the secondary organization is reloaded.
+        if (model.secondaryOrganizationId != (j_2.e1(secondaryOrganizationId) ?: 0L)) {
+            model.setPushInProgress(false)
+            model.secondaryOrganizationId = secondaryOrganizationId.toLong()
+            com.bumptech.glide.c_2.U(I0.d_2.l(model), null, null, SecondaryOrganizationLoader(model, null), 3)
+        }
+        // Content is handled only when both the content and its type differ from the last handled
+        // values, so a redelivered intent is not routed twice.
+        if (model.lastPushContent != pushContent && model.lastPushContentType != pushTypeRaw) {
+            model.lastPushContent = pushContent
+            model.lastPushContentType = pushTypeRaw
+            val content = Gson().e(PushNotificationMapper.Content::class.java, pushContent)
+
+            // Find the content type whose raw type names contain the received one
+            var pushType: PushContentType? = null
+            // The first matching type in declaration order wins. An empty or unknown raw type
+            // leaves pushType null, so no destination is built.
+            for (type in PushContentType.values()) {
+                if (type.types.contains(pushTypeRaw)) {
+                    pushType = type
+                    break
+                }
+            }
+
+            // Missing ids fall back to empty strings. When wards is present, x_2.G0 reduces it to
+            // one optional String.
+            val destination = when (pushType) {
+                null -> null
+                PushContentType.MESSAGES -> MessagePushDestination(
+                    content.classId ?: "",
+                    content.resourceId ?: "",
+                    content.wards?.let { x_2.G0(it) as String? },
+                )
+
+                PushContentType.CLASSWORK -> ClassworkPushDestination(
+                    content.classId ?: "",
+                    content.wards?.let { x_2.G0(it) as String? },
+                )
+
+                PushContentType.STREAMS -> StreamPushDestination(
+                    content.classId ?: "",
+                    content.streamId ?: "",
+                    content.wards?.let { x_2.G0(it) as String? },
+                )
+            }
+
+            if (destination != null) {
+                model.setPushInProgress(true)
+                // With an account already selected, the push is routed in the view model's scope.
+                // Otherwise ward and class are saved to preferences. The target is kept as
+                // pendingRoute and selectedDestination, and login is opened first.
+                if ((model.client.state.value.data as AccountSelection).isAnyAccountSelected()) {
+                    com.bumptech.glide.c_2.U(
+                        I0.d_2.l(model),
+                        null,
+                        null,
+                        PushDestinationHandler(model, destination, null),
+                        3,
+                    )
+                } else {
+                    val wardId = destination.wardId()
+                    val preferences = model.preferences
+                    preferences.putString("last_selected_ward", wardId)
+                    preferences.putString("last_selected_class", destination.classId())
+                    val selectedDestination = model.selectedDestination
+                    val router = model.router
+                    if (destination is MessagePushDestination) {
+                        model.pendingArguments?.putString("chatThreadId", destination.resourceId)
+                        router.pendingRoute = Route.MESSAGES
+                        selectedDestination.l(MainDestination.MESSAGES)
+                    } else if (destination is ClassworkPushDestination) {
+                        router.pendingRoute = Route.CLASSWORK
+                        selectedDestination.l(MainDestination.CLASSWORK)
+                    } else if (destination is StreamPushDestination) {
+                        model.pendingArguments?.putString("announcementId", destination.streamId)
+                        router.pendingRoute = Route.STREAMS
+                        selectedDestination.l(MainDestination.STREAMS)
+                    }
+                    router.navigate(Route.LOGIN)
+                }
+            }
+        }
+        // Runs on every call, even when neither the organization nor the push content changed.
+        com.bumptech.glide.c_2.U(I0.d_2.l(model), null, null, IntentExtrasJob(model, null), 3)
+    }
+
+    override fun getLayoutResId(): Int {
+        return 2131558563
+    }
+
+    override fun bindUi() {
+        window.setBackgroundDrawable(null)
+        // The graph is set only on the first bind, so a repeated bindUi keeps the existing back
+        // stack.
+        if (!this::navController.isInitialized) {
+            val fragment = R_3.q().B(2131362555) as NavHostFragment
+            navController = fragment.j0()!!
+            navController.x(navController.B.value.b(2131820562), null)
+        }
+
+        requireBinding().sideMenu.setSwitchChangedListener(MainActivityActions(this, 4))
+        FlowCollectors.collectWithLifecycle(
+            mainActivityViewModel.uiConfiguration(),
+            this,
+            null,
+            UiConfigurationCollector(this, null),
+            6,
+        )
+        mainActivityViewModel.navigationCommand.e(this, LambdaObserver(2, MainActivityActions(this, 6)))
+        com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, NavigationEventCollector(this, null), 3)
+        com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, MenuActionsCollector(this, null), 3)
+
+        // Register the listener and report the current back stack entry to it right away
+        val destinationListener = DestinationChangedListener(this)
+        navController.p_3.add(destinationListener)
+        val backQueue = navController.g
+        // With an empty back stack the listener gets no initial callback and waits for the first
+        // navigation.
+        if (!backQueue.isEmpty()) {
+            val entry = backQueue.last()
+            val destination = entry.z
+            entry.c()
+            destinationListener.a(navController, destination)
+        }
+
+        FlowCollectors.collectWithLifecycle(
+            mainActivityViewModel.canCaptureCameraEvent,
+            this,
+            null,
+            CameraEventCollector(this, null),
+            6,
+        )
+        FlowCollectors.collectWithLifecycle(
+            mainActivityViewModel.canCreatePostEvent,
+            this,
+            null,
+            CreatePostEventCollector(this, null),
+            6,
+        )
+        FlowCollectors.collectWithLifecycle(
+            sharedMenuViewModel.clearDrawerSelection,
+            this,
+            null,
+            DrawerSelectionCollector(this, null),
+            6,
+        )
+        mainActivityViewModel.closeDrawerOnStudentSwitch.e(this, LambdaObserver(2, MainActivityActions(this, 0)))
+        mainActivityViewModel.drawerEvents.e(this, LambdaObserver(2, MainActivityActions(this, 1)))
+        com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, ClassworkNavCollector(this, null), 3)
+        FlowCollectors.collectWithLifecycle(
+            mainActivityViewModel.messagesBadgeCount,
+            this,
+            null,
+            MessagesBadgeCollector(this, null),
+            6,
+        )
+        FlowCollectors.collectWithLifecycle(
+            mainActivityViewModel.unreadCount,
+            this,
+            null,
+            UnreadCountCollector(this, null),
+            6,
+        )
+        mainActivityViewModel.roomsBadgeVisible.e(this, LambdaObserver(2, MainActivityActions(this, 2)))
+
+        requireBinding().communicationChatter.setOnClickListener(MainActivityClickListener(0, this))
+
+        // Collected from CREATED rather than the default state, so client changes are seen while
+        // the activity is only created.
+        FlowCollectors.collectWithLifecycle(
+            mainActivityViewModel.client,
+            this,
+            Lifecycle.State.CREATED,
+            ClientStateCollector(this, null),
+            4,
+        )
+        mainActivityViewModel.versionCheck.e(this, LambdaObserver(2, MainActivityActions(this, 3)))
+
+        val model = mainActivityViewModel
+        val scope = gg.f_2.D(this)
+        FlowCollectors.collectWithLifecycle(
+            a_2.d0(model.calendarRepository.observeModuleState(), scope, t0_2.a, 0),
+            this,
+            null,
+            CalendarModuleStateCollector(this, null),
+            6,
+        )
+    }
+
+    override fun bindDataBinding() {
+        val binding = requireBinding()
+        val model = mainActivityViewModel
+        val bindingImpl = binding as ActivityMainBindingImpl
+        bindingImpl.mViewModel = model
+        // Mark the view model as dirty, notify its change and request a rebind
+        synchronized(bindingImpl) {
+            bindingImpl.mDirtyFlags = bindingImpl.mDirtyFlags or 1L
+        }
+        bindingImpl.d(38)
+        bindingImpl.o()
+    }
+
+    fun navigateTo(
+        destinationId: Int,
+        args: Bundle?,
+    ) {
+        val currentParentDestinationId = gg.f_2.t0(navController.g()?.F)
+        // Nested destinations leave currentDestination unchanged and receive it as the
+        // "destination" argument. When it is null, the bundle is passed empty.
+        if (destinationId in nestedDestinationIds) {
+            navController.l(
+                destinationId,
+                Bundle().apply { putInt("destination", currentDestination ?: return@apply) },
+                null,
+                null,
+            )
+        } else {
+            // Every non-nested navigation records its id, so later nested navigations know their
+            // parent.
+            currentDestination = destinationId
+            // When leaving a badge menu parent for any destination but the excluded one, the rooms
+            // badge is hidden and the start event is posted before navigating.
+            if (currentParentDestinationId in badgeMenuIds) {
+                if (destinationId !=
+                    2131362549
+                ) {
+                    requireBinding().roomsMenuBadgeView.visibility = View.GONE
+                    mainActivityViewModel.setNavigationEvent(StartDestinationEvent)
+                }
+                navController.l(
+                    destinationId,
+                    args,
+                    D2.f_2.y(MainActivityActions(this, 7)),
+                    null,
+                )
+            } else {
+                currentDestination = destinationId
+                navController.l(
+                    destinationId,
+                    args,
+                    D2.f_2.y(MainActivityActions(this, 8)),
+                    null,
+                )
+            }
+        }
+        // Cleared after every navigation, nested or not.
+        mainActivityViewModel.shouldContinueNavigation.l(false)
+    }
+
+    private val nestedDestinationIds =
+        a_2.P(
+            2131362586,
+            2131362816,
+            2131362585,
+            2131362815,
+        )
+    private val badgeMenuIds = a_2.P(2131362548, 2131362321)
+
+    companion object {
+        const val INITIAL_INDEX = 0
+
+        @JvmStatic
+        fun navigateToCurrentDestination(mainActivity: MainActivity) {
+            val bundle = Bundle()
+            // With no destination state and no account selected, the router is first called with a
+            // null route, and the fallback id is then navigated as well.
+            if (mainActivity.mainActivityViewModel.destinationState.state.value == null &&
+                !(mainActivity.mainActivityViewModel.client.state.value.data as AccountSelection)
+                    .isAnyAccountSelected()
+            ) {
+                val model = mainActivity.mainActivityViewModel
+                model.router.navigate(null)
+            }
+            val destination =
+                mainActivity.mainActivityViewModel.destinationState.state.value as MainDestinationState?
+            val destinationId = destination?.destination?.destinationId ?: 2131362965
+            mainActivity.navigateTo(
+                destinationId,
+                bundle,
+            )
+        }
+    }
+}
