@@ -1,7 +1,6 @@
 package com.branelor.app.main.activity
 
 import Jf.t0_2
-import Q1.M_2
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -9,6 +8,7 @@ import androidx.activity.B_2
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
+import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import badges.BadgesNotifier
 import com.branelor.core.ui.SharedMenuViewModel
@@ -19,6 +19,7 @@ import flowutils.FlowCollectors
 import gf.x_2
 import kg.a_2
 import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KClass
 import main.CalendarModuleStateCollector
 import main.CameraEventCollector
 import main.ClassworkNavCollector
@@ -53,7 +54,7 @@ import session.AccountSelection
 import zf.j_2
 
 class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
-    lateinit var navController: M_2
+    lateinit var navController: NavController
     private var currentDestination: Int? = null
     private var hasPendingNavigation = false
 
@@ -69,7 +70,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         ActivityResultContracts.StartActivityForResult(),
     ) {
         if (it.resultCode == RESULT_OK) {
-            mainActivityViewModel.shouldContinueNavigation.l(false)
+            mainActivityViewModel.shouldContinueNavigation.value = false
         }
     }
     lateinit var permissionsManager: PermissionsManager
@@ -110,14 +111,14 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     }
 
     val sharedMenuViewModel by ViewModelLazy(
-        Reflection.getOrCreateKotlinClass(SharedMenuViewModel::class.java),
+        Reflection.getOrCreateKotlinClass(SharedMenuViewModel::class.java) as KClass<SharedMenuViewModel>,
         { viewModelStore },
         { defaultViewModelProviderFactory },
         { defaultViewModelCreationExtras },
     )
 
     val mainActivityViewModel by ViewModelLazy(
-        Reflection.getOrCreateKotlinClass(MainActivityViewModel::class.java),
+        Reflection.getOrCreateKotlinClass(MainActivityViewModel::class.java) as KClass<MainActivityViewModel>,
         { viewModelStore },
         { defaultViewModelProviderFactory },
         { defaultViewModelCreationExtras },
@@ -128,7 +129,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
-            mainActivityViewModel.shouldContinueNavigation.l(false)
+            mainActivityViewModel.shouldContinueNavigation.value = false
         }
     }
 
@@ -160,9 +161,9 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         ) {
             mainActivityViewModel.setNavigationEvent(StartDestinationEvent)
         } else if (
-            navController.g()?.F !=
+            navController.currentDestination?.id !=
             2131362549 &&
-            navController.g()?.F !=
+            navController.currentDestination?.id !=
             2131363013
         ) {
             mainActivityViewModel.setNavigationEvent(RefreshDestinationEvent)
@@ -193,7 +194,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         // progress is reset and the secondary organization is reloaded.
         if (model.secondaryOrganizationId != (j_2.e1(secondaryOrganizationId) ?: 0L)) {
             model.setPushInProgress(false)
-            model.secondaryOrganizationId = secondaryOrganizationId.toLong()
+            model.secondaryOrganizationId = j_2.e1(secondaryOrganizationId) ?: 0L
             com.bumptech.glide.c_2.U(I0.d_2.l(model), null, null, SecondaryOrganizationLoader(model, null), 3)
         }
         // Content is handled only when both the content and its type differ from the last handled
@@ -201,7 +202,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         if (model.lastPushContent != pushContent && model.lastPushContentType != pushTypeRaw) {
             model.lastPushContent = pushContent
             model.lastPushContentType = pushTypeRaw
-            val content = Gson().e(PushNotificationMapper.Content::class.java, pushContent)
+            val content = Gson().fromJson(pushContent, PushNotificationMapper.Content::class.java)
 
             // Find the content type whose raw type names contain the received one
             var pushType: PushContentType? = null
@@ -259,14 +260,14 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                     if (destination is MessagePushDestination) {
                         model.pendingArguments?.putString("chatThreadId", destination.resourceId)
                         router.pendingRoute = Route.MESSAGES
-                        selectedDestination.l(MainDestination.MESSAGES)
+                        selectedDestination.value = MainDestination.MESSAGES
                     } else if (destination is ClassworkPushDestination) {
                         router.pendingRoute = Route.CLASSWORK
-                        selectedDestination.l(MainDestination.CLASSWORK)
+                        selectedDestination.value = MainDestination.CLASSWORK
                     } else if (destination is StreamPushDestination) {
                         model.pendingArguments?.putString("announcementId", destination.streamId)
                         router.pendingRoute = Route.STREAMS
-                        selectedDestination.l(MainDestination.STREAMS)
+                        selectedDestination.value = MainDestination.STREAMS
                     }
                     router.navigate(Route.LOGIN)
                 }
@@ -285,9 +286,9 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         // The graph is set only on the first bind, so a repeated bindUi keeps the existing back
         // stack.
         if (!this::navController.isInitialized) {
-            val fragment = R_3.q().B(2131362555) as NavHostFragment
-            navController = fragment.j0()!!
-            navController.x(navController.B.value.b(2131820562), null)
+            val fragment = supportFragmentManager.findFragmentById(2131362555) as NavHostFragment
+            navController = fragment.navController
+            navController.setGraph(navController.navInflater.inflate(2131820562), null)
         }
 
         requireBinding().sideMenu.setSwitchChangedListener(MainActivityActions(this, 4))
@@ -298,22 +299,13 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             UiConfigurationCollector(this, null),
             6,
         )
-        mainActivityViewModel.navigationCommand.e(this, LambdaObserver(2, MainActivityActions(this, 6)))
+        mainActivityViewModel.navigationCommand.observe(this, LambdaObserver(2, MainActivityActions(this, 6)))
         com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, NavigationEventCollector(this, null), 3)
         com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, MenuActionsCollector(this, null), 3)
 
         // Register the listener and report the current back stack entry to it right away
         val destinationListener = DestinationChangedListener(this)
-        navController.p_3.add(destinationListener)
-        val backQueue = navController.g
-        // With an empty back stack the listener gets no initial callback and waits for the first
-        // navigation.
-        if (!backQueue.isEmpty()) {
-            val entry = backQueue.last()
-            val destination = entry.z
-            entry.c()
-            destinationListener.a(navController, destination)
-        }
+        navController.addOnDestinationChangedListener(destinationListener)
 
         FlowCollectors.collectWithLifecycle(
             mainActivityViewModel.canCaptureCameraEvent,
@@ -336,8 +328,8 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             DrawerSelectionCollector(this, null),
             6,
         )
-        mainActivityViewModel.closeDrawerOnStudentSwitch.e(this, LambdaObserver(2, MainActivityActions(this, 0)))
-        mainActivityViewModel.drawerEvents.e(this, LambdaObserver(2, MainActivityActions(this, 1)))
+        mainActivityViewModel.closeDrawerOnStudentSwitch.observe(this, LambdaObserver(2, MainActivityActions(this, 0)))
+        mainActivityViewModel.drawerEvents.observe(this, LambdaObserver(2, MainActivityActions(this, 1)))
         com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, ClassworkNavCollector(this, null), 3)
         FlowCollectors.collectWithLifecycle(
             mainActivityViewModel.messagesBadgeCount,
@@ -353,7 +345,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             UnreadCountCollector(this, null),
             6,
         )
-        mainActivityViewModel.roomsBadgeVisible.e(this, LambdaObserver(2, MainActivityActions(this, 2)))
+        mainActivityViewModel.roomsBadgeVisible.observe(this, LambdaObserver(2, MainActivityActions(this, 2)))
 
         requireBinding().communicationChatter.setOnClickListener(MainActivityClickListener(0, this))
 
@@ -366,7 +358,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             ClientStateCollector(this, null),
             4,
         )
-        mainActivityViewModel.versionCheck.e(this, LambdaObserver(2, MainActivityActions(this, 3)))
+        mainActivityViewModel.versionCheck.observe(this, LambdaObserver(2, MainActivityActions(this, 3)))
 
         val model = mainActivityViewModel
         val scope = gg.f_2.D(this)
@@ -396,11 +388,11 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         destinationId: Int,
         args: Bundle?,
     ) {
-        val currentParentDestinationId = gg.f_2.t0(navController.g()?.F)
+        val currentParentDestinationId = gg.f_2.t0(navController.currentDestination?.id)
         // Nested destinations leave currentDestination unchanged and receive it as the
         // "destination" argument. When it is null, the bundle is passed empty.
         if (destinationId in nestedDestinationIds) {
-            navController.l(
+            navController.navigate(
                 destinationId,
                 Bundle().apply { putInt("destination", currentDestination ?: return@apply) },
                 null,
@@ -419,7 +411,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                     requireBinding().roomsMenuBadgeView.visibility = View.GONE
                     mainActivityViewModel.setNavigationEvent(StartDestinationEvent)
                 }
-                navController.l(
+                navController.navigate(
                     destinationId,
                     args,
                     D2.f_2.y(MainActivityActions(this, 7)),
@@ -427,7 +419,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                 )
             } else {
                 currentDestination = destinationId
-                navController.l(
+                navController.navigate(
                     destinationId,
                     args,
                     D2.f_2.y(MainActivityActions(this, 8)),
@@ -436,7 +428,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             }
         }
         // Cleared after every navigation, nested or not.
-        mainActivityViewModel.shouldContinueNavigation.l(false)
+        mainActivityViewModel.shouldContinueNavigation.value = false
     }
 
     private val nestedDestinationIds =

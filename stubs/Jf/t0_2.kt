@@ -1,0 +1,8 @@
+// Stand-in for a minified helper class: the kotlinx.coroutines SharingStarted.WhileSubscribed() policy.
+package Jf
+
+import kotlinx.coroutines.flow.SharingStarted
+
+object t0_2 {
+    val a = SharingStarted.WhileSubscribed()
+}
