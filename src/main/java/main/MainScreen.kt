@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.NavOptionsBuilder
@@ -34,7 +36,6 @@ enum class PushContentType(vararg val types: String) { MESSAGES("messages"), CLA
 
 sealed class PushDestination(private val classId: String, private val ward: String?) {
     fun classId() = classId
-
     fun wardId() = ward
 }
 
@@ -77,7 +78,7 @@ class DestinationChangedListener(private val activity: MainActivity) : NavContro
     }
 }
 
-/** Hands each value to [block]. The collectors' completion parameter is the coroutine their callers pass as null. */
+/** Hands each value to [block]; a collector's completion is the unused coroutine its callers pass as null. */
 open class Collector<T>(private val block: suspend (T) -> Unit) : FlowCollector<T> {
     override suspend fun emit(value: T) = block(value)
 }
@@ -126,9 +127,12 @@ class ClientStateCollector(activity: MainActivity, completion: Continuation<Unit
     }
 })
 
+/** Handles the queued navigation events while the activity is resumed. */
 class NavigationEventCollector(activity: MainActivity, completion: Continuation<Unit>?) : Job({
-    activity.mainActivityViewModel.navigationEvents.collect {
-        if (it == StartDestinationEvent) MainActivity.navigateToCurrentDestination(activity) else activity.mainActivityViewModel.refresh()
+    activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        activity.mainActivityViewModel.navigationEvents.collect {
+            if (it == StartDestinationEvent) MainActivity.navigateToCurrentDestination(activity) else activity.mainActivityViewModel.refresh()
+        }
     }
 })
 

@@ -9,7 +9,9 @@ class B_2(private val activity: MainActivity, kind: Int) : OnBackPressedCallback
         val drawer = activity.requireBinding().drawerLayout
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawers()
-        } else if (!activity.navController.popBackStack()) {
+        } else if (activity.navController.previousBackStackEntry != null) {
+            activity.navController.popBackStack()
+        } else {
             activity.finish()
         }
     }
