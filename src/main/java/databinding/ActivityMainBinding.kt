@@ -21,9 +21,6 @@ class ActivityMainBindingImpl(root: View) : ActivityMainBinding(root) {
 
     override fun executeBindings() {
         val dirtyFlags = synchronized(this) { mDirtyFlags.also { mDirtyFlags = 0L } }
-        val viewModel = mViewModel
-        if (dirtyFlags and 1L != 0L && viewModel != null) {
-            sideMenu.notificationsSwitch.isChecked = viewModel.hasNotificationsPermission
-        }
+        if (dirtyFlags and 1L != 0L) mViewModel?.let { sideMenu.notificationsSwitch.isChecked = it.hasNotificationsPermission }
     }
 }

@@ -1,6 +1,5 @@
 package main
 
-import android.Manifest
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
@@ -45,11 +44,10 @@ class ClassworkPushDestination(classId: String, ward: String?) : PushDestination
 
 class StreamPushDestination(classId: String, val streamId: String, ward: String?) : PushDestination(classId, ward)
 
-/** The activity's small actions, one job for each kind, handed the value they act on. */
 class MainActivityActions(private val activity: MainActivity, private val kind: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         val drawer = activity.requireBinding().drawerLayout
-        val permission = Manifest.permission.POST_NOTIFICATIONS
+        val permission = "android.permission.POST_NOTIFICATIONS"
         when (kind) {
             0 -> drawer.closeDrawers()
             1 -> if (value == true) drawer.openDrawer(GravityCompat.START) else drawer.closeDrawers()
@@ -78,12 +76,11 @@ class DestinationChangedListener(private val activity: MainActivity) : NavContro
     }
 }
 
-/** Hands each value to [block]; a collector's completion is the unused coroutine its callers pass as null. */
+/** Hands each value to [block]; the completion of a collector or job is the unused coroutine its callers pass as null. */
 open class Collector<T>(private val block: suspend (T) -> Unit) : FlowCollector<T> {
     override suspend fun emit(value: T) = block(value)
 }
 
-/** Runs [block] when launched through c_2.U. */
 open class Job(private val block: suspend () -> Unit) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = block()
 }
@@ -127,7 +124,6 @@ class ClientStateCollector(activity: MainActivity, completion: Continuation<Unit
     }
 })
 
-/** Handles the queued navigation events while the activity is resumed. */
 class NavigationEventCollector(activity: MainActivity, completion: Continuation<Unit>?) : Job({
     activity.repeatOnLifecycle(Lifecycle.State.RESUMED) {
         activity.mainActivityViewModel.navigationEvents.collect {

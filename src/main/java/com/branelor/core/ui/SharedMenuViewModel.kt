@@ -28,11 +28,7 @@ class SideMenuView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
     fun setSwitchChangedListener(listener: (Boolean) -> Unit) =
         notificationsSwitch.setOnCheckedChangeListener { _, isChecked -> listener(isChecked) }
 
-    fun setMessagesCount(count: Int) {
-        messagesCount.text = count.toString()
-    }
+    fun setMessagesCount(count: Int) = messagesCount.setText("$count")
 
-    fun setCalendarVisible(visible: Boolean) {
-        calendarEntry.visibility = if (visible) VISIBLE else GONE
-    }
+    fun setCalendarVisible(visible: Boolean) = calendarEntry.setVisibility(if (visible) VISIBLE else GONE)
 }

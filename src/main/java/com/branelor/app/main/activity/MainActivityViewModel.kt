@@ -1,11 +1,12 @@
 package com.branelor.app.main.activity
 
 import android.app.Application
+import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import calendar.CalendarRepository
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,8 +18,6 @@ import main.MainUiState
 import routes.Router
 import session.AccountSelection
 import session.ClientState
-import session.Preferences
-import session.StateHolder
 
 class MainActivityViewModel(application: Application) : AndroidViewModel(application) {
     val preferences = Preferences(application)
@@ -67,6 +66,30 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     private fun loadUiState() =
         MainUiState(preferences.getBoolean("is_test_account"), preferences.getString("language") != null)
+}
+
+/** A value read now through [state], and collected as a flow. */
+class StateHolder<T>(initial: T, val state: MutableStateFlow<T> = MutableStateFlow(initial)) : Flow<T> by state
+
+class Preferences(context: Context) {
+    private val preferences = context.getSharedPreferences("main", Context.MODE_PRIVATE)
+
+    fun putString(key: String, value: String?) = preferences.edit().putString(key, value).apply()
+
+    fun getString(key: String) = preferences.getString(key, null)
+
+    fun getBoolean(key: String) = preferences.getBoolean(key, false)
+}
+
+/** Whether the school has the calendar module, as last read from preferences. */
+class CalendarRepository(private val preferences: Preferences) {
+    private val moduleState = MutableStateFlow(false)
+
+    fun observeModuleState() = moduleState.also { refresh() }
+
+    fun refresh() {
+        moduleState.value = preferences.getBoolean("calendar_module_enabled")
+    }
 }
 
 class PushNotificationMapper {
