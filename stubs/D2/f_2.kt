@@ -1,4 +1,4 @@
-// Stand-in for a minified helper class: hands on to androidx.navigation's navOptions builder.
+// Stand-in for a minified helper: androidx.navigation's navOptions builder.
 package D2
 
 import androidx.navigation.NavOptionsBuilder

@@ -1,4 +1,4 @@
-// Stand-in for a minified helper class: hands on to androidx.lifecycle's viewModelScope.
+// Stand-in for a minified helper: androidx.lifecycle's viewModelScope.
 package I0
 
 import androidx.lifecycle.ViewModel

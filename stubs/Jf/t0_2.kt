@@ -1,4 +1,4 @@
-// Stand-in for a minified helper class: the kotlinx.coroutines SharingStarted.WhileSubscribed() policy.
+// Stand-in for a minified helper: the kotlinx.coroutines SharingStarted.WhileSubscribed() policy.
 package Jf
 
 import kotlinx.coroutines.flow.SharingStarted

@@ -1,4 +1,4 @@
-// Stand-in for a minified helper class: hands on to kotlin's List.firstOrNull.
+// Stand-in for a minified helper: kotlin's List.firstOrNull.
 package gf
 
 object x_2 {

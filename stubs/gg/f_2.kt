@@ -1,4 +1,4 @@
-// Stand-in for a minified helper class: an Int or 0, and androidx.lifecycle's lifecycleScope.
+// Stand-in for a minified helper: an Int or 0, and androidx.lifecycle's lifecycleScope.
 package gg
 
 import androidx.lifecycle.LifecycleOwner

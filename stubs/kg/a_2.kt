@@ -1,4 +1,4 @@
-// Stand-in for a minified helper class: hands on to kotlin's listOf and kotlinx.coroutines' shareIn.
+// Stand-in for a minified helper: kotlin's listOf and kotlinx.coroutines' shareIn.
 package kg
 
 import kotlinx.coroutines.CoroutineScope

@@ -1,4 +1,4 @@
-// Stand-in for a minified helper class: hands on to kotlin's String.toLongOrNull.
+// Stand-in for a minified helper: kotlin's String.toLongOrNull.
 package zf
 
 object j_2 {

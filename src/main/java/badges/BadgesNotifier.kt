@@ -3,7 +3,6 @@ package badges
 import android.content.Context
 import android.content.Intent
 
-/** Shows the unread count on the launcher icon through the launcher badge-count broadcast. */
 class BadgesNotifier(private var context: Context?) {
     fun update(count: Int) {
         val context = context ?: return

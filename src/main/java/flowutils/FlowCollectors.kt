@@ -9,14 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 object FlowCollectors {
-    /** Collects [flow] into [collector] while [owner] is at least [state] (STARTED when null). */
-    fun <T> collectWithLifecycle(
-        flow: Flow<T>,
-        owner: LifecycleOwner,
-        state: Lifecycle.State?,
-        collector: FlowCollector<T>,
-        mask: Int,
-    ) = owner.lifecycleScope.launch {
-        owner.repeatOnLifecycle(state ?: Lifecycle.State.STARTED) { flow.collect(collector) }
-    }
+    fun <T> collectWithLifecycle(flow: Flow<T>, owner: LifecycleOwner, state: Lifecycle.State?, collector: FlowCollector<T>, mask: Int) =
+        owner.lifecycleScope.launch {
+            owner.repeatOnLifecycle(state ?: Lifecycle.State.STARTED) { flow.collect(collector) }
+        }
 }

@@ -76,7 +76,7 @@ class DestinationChangedListener(private val activity: MainActivity) : NavContro
     }
 }
 
-/** Hands each value to [block]; the completion of a collector or job is the unused coroutine its callers pass as null. */
+/** Hands each value to [block]. A completion is the unused coroutine that the callers pass as null. */
 open class Collector<T>(private val block: suspend (T) -> Unit) : FlowCollector<T> {
     override suspend fun emit(value: T) = block(value)
 }
@@ -152,7 +152,6 @@ class SecondaryOrganizationLoader(model: MainActivityViewModel, completion: Cont
 
 class IntentExtrasJob(model: MainActivityViewModel, completion: Continuation<Unit>?) : Job({ model.refresh() })
 
-/** Routes a push notification when an account is already selected. */
 class PushDestinationHandler(model: MainActivityViewModel, destination: PushDestination, completion: Continuation<Unit>?) : Job({
     model.preferences.putString("last_selected_ward", destination.wardId())
     model.preferences.putString("last_selected_class", destination.classId())

@@ -14,7 +14,6 @@ class SharedMenuViewModel : ViewModel() {
     val menuActions = MutableSharedFlow<Int>(extraBufferCapacity = 1)
 }
 
-/** The drawer's side menu: notifications switch, messages count and calendar entry. */
 class SideMenuView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     val notificationsSwitch = Switch(context).apply { setText(R.string.notifications) }
     val messagesCount = TextView(context)

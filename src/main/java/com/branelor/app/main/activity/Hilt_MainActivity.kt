@@ -11,7 +11,6 @@ import main.MainUiState
 import permissions.PermissionsManager
 import push.PushHandler
 
-/** Injects the activity's fields, then sets the layout up and binds it. */
 abstract class Hilt_MainActivity<B : ViewDataBinding> : FragmentActivity() {
     private var binding: B? = null
 

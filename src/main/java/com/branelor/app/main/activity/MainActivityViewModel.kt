@@ -51,11 +51,8 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     fun setNavigationEvent(event: DestinationEvent) = navigationEventChannel.trySend(event)
 
-    fun setPushInProgress(inProgress: Boolean) {
-        pushInProgress.value = inProgress
-    }
+    fun setPushInProgress(inProgress: Boolean) = pushInProgress.tryEmit(inProgress)
 
-    /** Reloads the client, the ui configuration and the calendar module state from preferences. */
     fun refresh() {
         client.state.value = loadClient()
         uiState.value = loadUiState()
@@ -68,7 +65,6 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
         MainUiState(preferences.getBoolean("is_test_account"), preferences.getString("language") != null)
 }
 
-/** A value read now through [state], and collected as a flow. */
 class StateHolder<T>(initial: T, val state: MutableStateFlow<T> = MutableStateFlow(initial)) : Flow<T> by state
 
 class Preferences(context: Context) {
@@ -81,7 +77,6 @@ class Preferences(context: Context) {
     fun getBoolean(key: String) = preferences.getBoolean(key, false)
 }
 
-/** Whether the school has the calendar module, as last read from preferences. */
 class CalendarRepository(private val preferences: Preferences) {
     private val moduleState = MutableStateFlow(false)
 
@@ -93,6 +88,5 @@ class CalendarRepository(private val preferences: Preferences) {
 }
 
 class PushNotificationMapper {
-    /** The JSON content of a push notification. */
     class Content(val classId: String?, val resourceId: String?, val streamId: String?, val wards: List<String>?)
 }

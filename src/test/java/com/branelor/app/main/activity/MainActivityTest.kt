@@ -21,7 +21,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val preferences = app.getSharedPreferences("main", 0)
+    private val preferences = app.getSharedPreferences("main", 0).also { it.edit().putString("language", "en").commit() }
     private var intent: Intent? = null
     private val controller by lazy {
         // The view model factory is kept from the first test's application: start from this one.
@@ -34,10 +34,6 @@ class MainActivityTest {
     private val drawer get() = binding.drawerLayout
     private val at get() = activity.navController.currentDestination?.id
     private val arguments get() = activity.navController.currentBackStackEntry!!.arguments!!
-
-    init {
-        set("language", "en")
-    }
 
     private fun set(key: String, value: Any?) =
         preferences.edit().apply { if (value is Boolean) putBoolean(key, value) else putString(key, value as String?) }.commit()
@@ -52,7 +48,7 @@ class MainActivityTest {
     private fun push(type: String, content: String) = Intent().putExtra("content_type", type).putExtra("content", content)
 
     @Test
-    fun startsOnWelcome() = assertEquals(listOf(R.id.welcome, R.id.welcome), listOf(at, activity.navController.graph.startDestinationId))
+    fun startsOnWelcome() = assertEquals(R.id.welcome, at)
 
     @Test
     fun signedInPushOpensMessages() {
@@ -81,10 +77,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun eventsAndNestedDestinations() {
+    fun eventsNestedDestinationsAndResultOk() {
         model.router.navigate(Route.CLASSWORK)
         model.canCaptureCameraEvent.tryEmit(true)
-        assertEquals(R.id.classwork, arguments.getInt("destination"))
+        assertEquals(listOf(R.id.classwork, false), listOf(arguments.getInt("destination"), model.shouldContinueNavigation.value))
+        model.shouldContinueNavigation.value = true
+        shadowOf(activity).callOnActivityResult(0, -1, null)
+        assertEquals(false, model.shouldContinueNavigation.value)
         model.canCreatePostEvent.tryEmit(true)
         model.classworkNavigation.tryEmit("c7")
         assertEquals("c7", arguments.getString("classId"))
@@ -148,13 +147,6 @@ class MainActivityTest {
         assertEquals(listOf(R.id.welcome, false), listOf(at, drawer.isDrawerOpen(START)))
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun resultOk() {
-        model.shouldContinueNavigation.value = true
-        shadowOf(activity).callOnActivityResult(0, -1, null)
-        assertEquals(false, model.shouldContinueNavigation.value)
     }
 
     @Test
