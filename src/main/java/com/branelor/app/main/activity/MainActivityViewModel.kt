@@ -51,7 +51,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     fun setNavigationEvent(event: DestinationEvent) = navigationEventChannel.trySend(event)
 
-    fun setPushInProgress(inProgress: Boolean) = pushInProgress.tryEmit(inProgress)
+    fun setPushInProgress(inProgress: Boolean) {
+        pushInProgress.value = inProgress
+    }
 
     fun refresh() {
         client.state.value = loadClient()
@@ -80,7 +82,11 @@ class Preferences(context: Context) {
 class CalendarRepository(private val preferences: Preferences) {
     private val moduleState = MutableStateFlow(false)
 
-    fun observeModuleState() = moduleState.also { refresh() }
+    init {
+        refresh()
+    }
+
+    fun observeModuleState(): StateFlow<Boolean> = moduleState
 
     fun refresh() {
         moduleState.value = preferences.getBoolean("calendar_module_enabled")
