@@ -1,6 +1,5 @@
 #!/bin/bash
-# AAR classes go to target/classes, their res/ to aapt, which writes R for the app and each library, and the
-# resource apk that Robolectric loads.
+# Unpacks the AARs; aapt writes R for the app and each library, and the resource apk that Robolectric loads.
 set -e
 cd "$(dirname "$0")/target"
 mkdir -p classes/com/android/tools r gen/values gen/xml
@@ -15,8 +14,7 @@ for aar in aars/*.aar; do
   res+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")
 done
-# The ids the code names by number (entries of type 0x7f0a): each but the nav host is a graph destination, a
-# plain Fragment, the screens being other parts of the program.
+# Ids the code names by number (type 0x7f0a); all but nav_host are plain Fragment destinations.
 ids="nav_host:02fb streams:0269 classwork:017b messages:02e9 primary_menu_4:0362 primary_menu_5:0224 \
   primary_menu_6:009a primary_menu_7:0488 primary_menu_8:01de primary_menu_9:0246 primary_menu_10:0245 \
   primary_menu_11:0377 primary_menu_12:03a2 primary_menu_13:01f0 rooms:02f4 secondary_menu_2:016b \

@@ -1,6 +1,5 @@
-// Stand-in for androidx.databinding.ViewDataBinding, which no registry here serves: it holds the root view,
-// d(fieldId) tells property-change callbacks (this app registers none), o() asks for a rebind: executeBindings
-// once the main thread is free.
+// Stand-in for androidx.databinding.ViewDataBinding, which no registry here serves: d() tells no callbacks,
+// o() runs executeBindings once the main thread is free.
 package androidx.databinding
 
 import android.view.View

@@ -137,6 +137,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         // The back callback is registered with this activity as owner, so the dispatcher drops it
         // on its own when the activity is destroyed.
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
+        currentDestination = savedInstanceState?.getInt("currentDestination")
         super.onCreate(savedInstanceState)
         // permissionsManager is read only after super.onCreate, because the Hilt base class
         // injects fields during that call.
@@ -197,9 +198,9 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             model.secondaryOrganizationId = j_2.e1(secondaryOrganizationId) ?: 0L
             com.bumptech.glide.c_2.U(I0.d_2.l(model), null, null, SecondaryOrganizationLoader(model, null), 3)
         }
-        // Content is handled only when both the content and its type differ from the last handled
-        // values, so a redelivered intent is not routed twice.
-        if (model.lastPushContent != pushContent && model.lastPushContentType != pushTypeRaw) {
+        // Content is handled when the content or its type differs from the last handled values,
+        // so a redelivered intent is not routed twice.
+        if (model.lastPushContent != pushContent || model.lastPushContentType != pushTypeRaw) {
             model.lastPushContent = pushContent
             model.lastPushContentType = pushTypeRaw
             val content = Gson().fromJson(pushContent, PushNotificationMapper.Content::class.java)

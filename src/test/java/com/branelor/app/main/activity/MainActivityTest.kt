@@ -2,7 +2,6 @@ package com.branelor.app.main.activity
 
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -55,6 +54,8 @@ class MainActivityTest {
         set("selected_account", "a1")
         intent = push("messages", """{"resourceId":"t9"}""")
         assertEquals(listOf(R.id.messages, "t9"), listOf(at, arguments.getString("chatThreadId")))
+        controller.newIntent(push("messages", """{"resourceId":"t8"}"""))
+        assertEquals("t8", arguments.getString("chatThreadId"))
     }
 
     @Test
@@ -88,7 +89,7 @@ class MainActivityTest {
         model.classworkNavigation.tryEmit("c7")
         assertEquals("c7", arguments.getString("classId"))
         binding.communicationChatter.performClick()
-        assertEquals(R.id.chatter, Bundle().also { controller.saveInstanceState(it) }.getInt("currentDestination"))
+        assertEquals(R.id.chatter, at)
     }
 
     @Test
@@ -120,6 +121,9 @@ class MainActivityTest {
         activity.navigateTo(R.id.streams, null)
         controller.pause().resume()
         assertEquals(VISIBLE, binding.sideMenu.calendarEntry.visibility)
+        controller.recreate()
+        model.canCaptureCameraEvent.tryEmit(true)
+        assertEquals(R.id.streams, arguments.getInt("destination"))
     }
 
     @Test
