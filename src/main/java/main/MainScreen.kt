@@ -57,7 +57,7 @@ class MainActivityActions(private val activity: MainActivity, private val kind: 
                 activity.requestPermissions(arrayOf(permission), 0)
             }
             6 -> if (value is Route) activity.navigateTo(value.destinationId, activity.mainActivityViewModel.pendingArguments)
-            7 -> (value as NavOptionsBuilder).popUpTo(gg.f_2.t0(activity.navController.currentDestination?.id)) { inclusive = true }
+            7 -> (value as NavOptionsBuilder).popUpTo(activity.navController.currentDestination?.id ?: 0) { inclusive = true }
             8 -> (value as NavOptionsBuilder).launchSingleTop = true
         }
     }

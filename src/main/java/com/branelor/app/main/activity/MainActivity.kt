@@ -1,6 +1,5 @@
 package com.branelor.app.main.activity
 
-import Jf.t0_2
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -8,18 +7,22 @@ import androidx.activity.B_2
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.navOptions
 import badges.BadgesNotifier
 import com.branelor.core.ui.SharedMenuViewModel
 import com.google.gson.Gson
 import databinding.ActivityMainBinding
 import databinding.ActivityMainBindingImpl
 import flowutils.FlowCollectors
-import gf.x_2
-import kg.a_2
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.launch
 import main.CalendarModuleStateCollector
 import main.CameraEventCollector
 import main.ClassworkNavCollector
@@ -51,7 +54,6 @@ import permissions.PermissionsManager
 import push.PushHandler
 import routes.Route
 import session.AccountSelection
-import zf.j_2
 
 class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     lateinit var navController: NavController
@@ -75,7 +77,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     }
     lateinit var permissionsManager: PermissionsManager
 
-    private val primaryMenuIds = a_2.P(
+    private val primaryMenuIds = listOf(
         2131362409,
         2131362171,
         2131362537,
@@ -91,7 +93,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         2131362288,
     )
 
-    private val secondaryMenuIds = a_2.P(
+    private val secondaryMenuIds = listOf(
         2131362548,
         2131362155,
         2131362601,
@@ -175,7 +177,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putInt("currentDestination", gg.f_2.t0(currentDestination))
+        outState.putInt("currentDestination", currentDestination ?: 0)
         super.onSaveInstanceState(outState)
     }
 
@@ -193,10 +195,10 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         }
         // A missing or non-numeric id compares as 0L. When it differs from the stored id, push
         // progress is reset and the secondary organization is reloaded.
-        if (model.secondaryOrganizationId != (j_2.e1(secondaryOrganizationId) ?: 0L)) {
+        if (model.secondaryOrganizationId != (secondaryOrganizationId.toLongOrNull() ?: 0L)) {
             model.setPushInProgress(false)
-            model.secondaryOrganizationId = j_2.e1(secondaryOrganizationId) ?: 0L
-            com.bumptech.glide.c_2.U(I0.d_2.l(model), null, null, SecondaryOrganizationLoader(model, null), 3)
+            model.secondaryOrganizationId = secondaryOrganizationId.toLongOrNull() ?: 0L
+            model.viewModelScope.launch(block = SecondaryOrganizationLoader(model, null))
         }
         // Content is handled when the content or its type differs from the last handled values,
         // so a redelivered intent is not routed twice.
@@ -216,25 +218,24 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                 }
             }
 
-            // Missing ids fall back to empty strings. When wards is present, x_2.G0 reduces it to
-            // one optional String.
+            // Missing ids fall back to empty strings. Of the wards, only the first is taken.
             val destination = when (pushType) {
                 null -> null
                 PushContentType.MESSAGES -> MessagePushDestination(
                     content.classId ?: "",
                     content.resourceId ?: "",
-                    content.wards?.let { x_2.G0(it) as String? },
+                    content.wards?.firstOrNull(),
                 )
 
                 PushContentType.CLASSWORK -> ClassworkPushDestination(
                     content.classId ?: "",
-                    content.wards?.let { x_2.G0(it) as String? },
+                    content.wards?.firstOrNull(),
                 )
 
                 PushContentType.STREAMS -> StreamPushDestination(
                     content.classId ?: "",
                     content.streamId ?: "",
-                    content.wards?.let { x_2.G0(it) as String? },
+                    content.wards?.firstOrNull(),
                 )
             }
 
@@ -244,13 +245,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                 // Otherwise ward and class are saved to preferences. The target is kept as
                 // pendingRoute and selectedDestination, and login is opened first.
                 if ((model.client.state.value.data as AccountSelection).isAnyAccountSelected()) {
-                    com.bumptech.glide.c_2.U(
-                        I0.d_2.l(model),
-                        null,
-                        null,
-                        PushDestinationHandler(model, destination, null),
-                        3,
-                    )
+                    model.viewModelScope.launch(block = PushDestinationHandler(model, destination, null))
                 } else {
                     val wardId = destination.wardId()
                     val preferences = model.preferences
@@ -275,7 +270,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             }
         }
         // Runs on every call, even when neither the organization nor the push content changed.
-        com.bumptech.glide.c_2.U(I0.d_2.l(model), null, null, IntentExtrasJob(model, null), 3)
+        model.viewModelScope.launch(block = IntentExtrasJob(model, null))
     }
 
     override fun getLayoutResId(): Int {
@@ -301,8 +296,8 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             6,
         )
         mainActivityViewModel.navigationCommand.observe(this, LambdaObserver(2, MainActivityActions(this, 6)))
-        com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, NavigationEventCollector(this, null), 3)
-        com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, MenuActionsCollector(this, null), 3)
+        lifecycleScope.launch(block = NavigationEventCollector(this, null))
+        lifecycleScope.launch(block = MenuActionsCollector(this, null))
 
         // Register the listener and report the current back stack entry to it right away
         val destinationListener = DestinationChangedListener(this)
@@ -331,7 +326,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         )
         mainActivityViewModel.closeDrawerOnStudentSwitch.observe(this, LambdaObserver(2, MainActivityActions(this, 0)))
         mainActivityViewModel.drawerEvents.observe(this, LambdaObserver(2, MainActivityActions(this, 1)))
-        com.bumptech.glide.c_2.U(gg.f_2.D(this), null, null, ClassworkNavCollector(this, null), 3)
+        lifecycleScope.launch(block = ClassworkNavCollector(this, null))
         FlowCollectors.collectWithLifecycle(
             mainActivityViewModel.messagesBadgeCount,
             this,
@@ -362,9 +357,9 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         mainActivityViewModel.versionCheck.observe(this, LambdaObserver(2, MainActivityActions(this, 3)))
 
         val model = mainActivityViewModel
-        val scope = gg.f_2.D(this)
         FlowCollectors.collectWithLifecycle(
-            a_2.d0(model.calendarRepository.observeModuleState(), scope, t0_2.a, 0),
+            model.calendarRepository.observeModuleState()
+                .shareIn(lifecycleScope, SharingStarted.WhileSubscribed(), 0),
             this,
             null,
             CalendarModuleStateCollector(this, null),
@@ -389,7 +384,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         destinationId: Int,
         args: Bundle?,
     ) {
-        val currentParentDestinationId = gg.f_2.t0(navController.currentDestination?.id)
+        val currentParentDestinationId = navController.currentDestination?.id ?: 0
         // Nested destinations leave currentDestination unchanged and receive it as the
         // "destination" argument. When it is null, the bundle is passed empty.
         if (destinationId in nestedDestinationIds) {
@@ -415,7 +410,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                 navController.navigate(
                     destinationId,
                     args,
-                    D2.f_2.y(MainActivityActions(this, 7)),
+                    navOptions(MainActivityActions(this, 7)),
                     null,
                 )
             } else {
@@ -423,7 +418,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                 navController.navigate(
                     destinationId,
                     args,
-                    D2.f_2.y(MainActivityActions(this, 8)),
+                    navOptions(MainActivityActions(this, 8)),
                     null,
                 )
             }
@@ -433,13 +428,13 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     }
 
     private val nestedDestinationIds =
-        a_2.P(
+        listOf(
             2131362586,
             2131362816,
             2131362585,
             2131362815,
         )
-    private val badgeMenuIds = a_2.P(2131362548, 2131362321)
+    private val badgeMenuIds = listOf(2131362548, 2131362321)
 
     companion object {
         const val INITIAL_INDEX = 0
