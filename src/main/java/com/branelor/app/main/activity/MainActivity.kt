@@ -376,8 +376,8 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         synchronized(bindingImpl) {
             bindingImpl.mDirtyFlags = bindingImpl.mDirtyFlags or 1L
         }
-        bindingImpl.d(38)
-        bindingImpl.o()
+        bindingImpl.notifyPropertyChanged(38)
+        bindingImpl.requestRebind()
     }
 
     fun navigateTo(
