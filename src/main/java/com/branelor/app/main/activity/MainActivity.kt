@@ -3,7 +3,6 @@ package com.branelor.app.main.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.activity.B_2
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelLazy
@@ -32,6 +31,7 @@ import main.CreatePostEventCollector
 import main.DestinationChangedListener
 import main.DrawerSelectionCollector
 import main.IntentExtrasJob
+import main.MainBackPressedCallback
 import main.MainActivityActions
 import main.MainActivityClickListener
 import main.MainDestination
@@ -126,7 +126,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         { defaultViewModelCreationExtras },
     )
 
-    private val onBackPressedCallback = B_2(this, 3)
+    private val onBackPressedCallback = MainBackPressedCallback(this, 3)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -1,10 +1,11 @@
-package androidx.activity
+package main
 
+import androidx.activity.OnBackPressedCallback
 import androidx.core.view.GravityCompat
 import com.branelor.app.main.activity.MainActivity
 
 /** Back: closes the open drawer, else pops the back stack, else finishes the activity. */
-class B_2(private val activity: MainActivity, kind: Int) : OnBackPressedCallback(true) {
+class MainBackPressedCallback(private val activity: MainActivity, kind: Int) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         val drawer = activity.requireBinding().drawerLayout
         if (drawer.isDrawerOpen(GravityCompat.START)) {
