@@ -1,5 +1,6 @@
 package main
 
+import android.Manifest
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.View
@@ -47,7 +48,7 @@ class StreamPushDestination(classId: String, val streamId: String, ward: String?
 class MainActivityActions(private val activity: MainActivity, private val kind: Int) : (Any?) -> Unit {
     override fun invoke(value: Any?) {
         val drawer = activity.requireBinding().drawerLayout
-        val permission = "android.permission.POST_NOTIFICATIONS"
+        val permission = Manifest.permission.POST_NOTIFICATIONS
         when (kind) {
             0 -> drawer.closeDrawers()
             1 -> if (value == true) drawer.openDrawer(GravityCompat.START) else drawer.closeDrawers()

@@ -1,5 +1,6 @@
 package com.branelor.app.main.activity
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -12,6 +13,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.navOptions
 import badges.BadgesNotifier
+import com.branelor.app.R
 import com.branelor.core.ui.SharedMenuViewModel
 import com.google.gson.Gson
 import databinding.ActivityMainBinding
@@ -78,30 +80,30 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     lateinit var permissionsManager: PermissionsManager
 
     private val primaryMenuIds = listOf(
-        2131362409,
-        2131362171,
-        2131362537,
-        2131362658,
-        2131362340,
-        2131361946,
-        2131362952,
-        2131362270,
-        2131362374,
-        2131362373,
-        2131362679,
-        2131362722,
-        2131362288,
+        R.id.streams,
+        R.id.classwork,
+        R.id.messages,
+        R.id.primary_menu_4,
+        R.id.primary_menu_5,
+        R.id.primary_menu_6,
+        R.id.primary_menu_7,
+        R.id.primary_menu_8,
+        R.id.primary_menu_9,
+        R.id.primary_menu_10,
+        R.id.primary_menu_11,
+        R.id.primary_menu_12,
+        R.id.primary_menu_13,
     )
 
     private val secondaryMenuIds = listOf(
-        2131362548,
-        2131362155,
-        2131362601,
-        2131362964,
-        2131362582,
-        2131362153,
-        2131362012,
-        2131362811,
+        R.id.rooms,
+        R.id.secondary_menu_2,
+        R.id.secondary_menu_3,
+        R.id.secondary_menu_4,
+        R.id.secondary_menu_5,
+        R.id.secondary_menu_6,
+        R.id.secondary_menu_7,
+        R.id.secondary_menu_8,
     )
 
     /**
@@ -144,7 +146,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         // permissionsManager is read only after super.onCreate, because the Hilt base class
         // injects fields during that call.
         mainActivityViewModel.hasNotificationsPermission =
-            permissionsManager.isGranted(this, "android.permission.POST_NOTIFICATIONS")
+            permissionsManager.isGranted(this, Manifest.permission.POST_NOTIFICATIONS)
     }
 
     override fun onDestroy() {
@@ -165,9 +167,9 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             mainActivityViewModel.setNavigationEvent(StartDestinationEvent)
         } else if (
             navController.currentDestination?.id !=
-            2131362549 &&
+            R.id.login &&
             navController.currentDestination?.id !=
-            2131363013
+            R.id.language
         ) {
             mainActivityViewModel.setNavigationEvent(RefreshDestinationEvent)
         }
@@ -274,7 +276,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     }
 
     override fun getLayoutResId(): Int {
-        return 2131558563
+        return R.layout.activity_main
     }
 
     override fun bindUi() {
@@ -282,9 +284,9 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         // The graph is set only on the first bind, so a repeated bindUi keeps the existing back
         // stack.
         if (!this::navController.isInitialized) {
-            val fragment = supportFragmentManager.findFragmentById(2131362555) as NavHostFragment
+            val fragment = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
             navController = fragment.navController
-            navController.setGraph(navController.navInflater.inflate(2131820562), null)
+            navController.setGraph(navController.navInflater.inflate(R.xml.main_graph), null)
         }
 
         requireBinding().sideMenu.setSwitchChangedListener(MainActivityActions(this, 4))
@@ -402,7 +404,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             // badge is hidden and the start event is posted before navigating.
             if (currentParentDestinationId in badgeMenuIds) {
                 if (destinationId !=
-                    2131362549
+                    R.id.login
                 ) {
                     requireBinding().roomsMenuBadgeView.visibility = View.GONE
                     mainActivityViewModel.setNavigationEvent(StartDestinationEvent)
@@ -429,12 +431,12 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
 
     private val nestedDestinationIds =
         listOf(
-            2131362586,
-            2131362816,
-            2131362585,
-            2131362815,
+            R.id.create_post,
+            R.id.camera,
+            R.id.classwork_details,
+            R.id.nested_4,
         )
-    private val badgeMenuIds = listOf(2131362548, 2131362321)
+    private val badgeMenuIds = listOf(R.id.rooms, R.id.chatter)
 
     companion object {
         const val INITIAL_INDEX = 0
@@ -453,7 +455,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
             }
             val destination =
                 mainActivity.mainActivityViewModel.destinationState.state.value as MainDestinationState?
-            val destinationId = destination?.destination?.destinationId ?: 2131362965
+            val destinationId = destination?.destination?.destinationId ?: R.id.welcome
             mainActivity.navigateTo(
                 destinationId,
                 bundle,
