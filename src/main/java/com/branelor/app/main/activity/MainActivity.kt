@@ -19,8 +19,6 @@ import com.google.gson.Gson
 import databinding.ActivityMainBinding
 import databinding.ActivityMainBindingImpl
 import flowutils.FlowCollectors
-import kotlin.jvm.internal.Reflection
-import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
@@ -37,7 +35,6 @@ import main.MainBackPressedCallback
 import main.MainActivityActions
 import main.MainActivityClickListener
 import main.MainDestination
-import main.MainDestinationState
 import main.MainUiState
 import main.MenuActionsCollector
 import main.MessagePushDestination
@@ -55,7 +52,6 @@ import observers.LambdaObserver
 import permissions.PermissionsManager
 import push.PushHandler
 import routes.Route
-import session.AccountSelection
 
 class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     lateinit var navController: NavController
@@ -115,14 +111,14 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     }
 
     val sharedMenuViewModel by ViewModelLazy(
-        Reflection.getOrCreateKotlinClass(SharedMenuViewModel::class.java) as KClass<SharedMenuViewModel>,
+        SharedMenuViewModel::class,
         { viewModelStore },
         { defaultViewModelProviderFactory },
         { defaultViewModelCreationExtras },
     )
 
     val mainActivityViewModel by ViewModelLazy(
-        Reflection.getOrCreateKotlinClass(MainActivityViewModel::class.java) as KClass<MainActivityViewModel>,
+        MainActivityViewModel::class,
         { viewModelStore },
         { defaultViewModelProviderFactory },
         { defaultViewModelCreationExtras },
@@ -162,7 +158,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         // still posted.
         if (mainActivityViewModel.uiConfiguration().value.isTestAccount &&
             mainActivityViewModel.uiConfiguration().value.hasLanguageBeenSelected &&
-            !(mainActivityViewModel.client.state.value.data as AccountSelection).isAnyAccountSelected()
+            !mainActivityViewModel.client.state.value.data.isAnyAccountSelected()
         ) {
             mainActivityViewModel.setNavigationEvent(StartDestinationEvent)
         } else if (
@@ -246,13 +242,11 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
                 // With an account already selected, the push is routed in the view model's scope.
                 // Otherwise ward and class are saved to preferences. The target is kept as
                 // pendingRoute and selectedDestination, and login is opened first.
-                if ((model.client.state.value.data as AccountSelection).isAnyAccountSelected()) {
+                if (model.client.state.value.data.isAnyAccountSelected()) {
                     model.viewModelScope.launch(block = PushDestinationHandler(model, destination, null))
                 } else {
-                    val wardId = destination.wardId()
-                    val preferences = model.preferences
-                    preferences.putString("last_selected_ward", wardId)
-                    preferences.putString("last_selected_class", destination.classId())
+                    model.preferences.putString("last_selected_ward", destination.wardId())
+                    model.preferences.putString("last_selected_class", destination.classId())
                     val selectedDestination = model.selectedDestination
                     val router = model.router
                     if (destination is MessagePushDestination) {
@@ -302,8 +296,7 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         lifecycleScope.launch(block = MenuActionsCollector(this, null))
 
         // Register the listener and report the current back stack entry to it right away
-        val destinationListener = DestinationChangedListener(this)
-        navController.addOnDestinationChangedListener(destinationListener)
+        navController.addOnDestinationChangedListener(DestinationChangedListener(this))
 
         FlowCollectors.collectWithLifecycle(
             mainActivityViewModel.canCaptureCameraEvent,
@@ -358,9 +351,8 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
         )
         mainActivityViewModel.versionCheck.observe(this, LambdaObserver(2, MainActivityActions(this, 3)))
 
-        val model = mainActivityViewModel
         FlowCollectors.collectWithLifecycle(
-            model.calendarRepository.observeModuleState()
+            mainActivityViewModel.calendarRepository.observeModuleState()
                 .shareIn(lifecycleScope, SharingStarted.WhileSubscribed(), 0),
             this,
             null,
@@ -370,10 +362,8 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
     }
 
     override fun bindDataBinding() {
-        val binding = requireBinding()
-        val model = mainActivityViewModel
-        val bindingImpl = binding as ActivityMainBindingImpl
-        bindingImpl.mViewModel = model
+        val bindingImpl = requireBinding() as ActivityMainBindingImpl
+        bindingImpl.mViewModel = mainActivityViewModel
         // Mark the view model as dirty, notify its change and request a rebind
         synchronized(bindingImpl) {
             bindingImpl.mDirtyFlags = bindingImpl.mDirtyFlags or 1L
@@ -443,22 +433,18 @@ class MainActivity : Hilt_MainActivity<ActivityMainBinding>() {
 
         @JvmStatic
         fun navigateToCurrentDestination(mainActivity: MainActivity) {
-            val bundle = Bundle()
             // With no destination state and no account selected, the router is first called with a
             // null route, and the fallback id is then navigated as well.
             if (mainActivity.mainActivityViewModel.destinationState.state.value == null &&
-                !(mainActivity.mainActivityViewModel.client.state.value.data as AccountSelection)
-                    .isAnyAccountSelected()
+                !mainActivity.mainActivityViewModel.client.state.value.data.isAnyAccountSelected()
             ) {
-                val model = mainActivity.mainActivityViewModel
-                model.router.navigate(null)
+                mainActivity.mainActivityViewModel.router.navigate(null)
             }
-            val destination =
-                mainActivity.mainActivityViewModel.destinationState.state.value as MainDestinationState?
+            val destination = mainActivity.mainActivityViewModel.destinationState.state.value
             val destinationId = destination?.destination?.destinationId ?: R.id.welcome
             mainActivity.navigateTo(
                 destinationId,
-                bundle,
+                Bundle(),
             )
         }
     }
